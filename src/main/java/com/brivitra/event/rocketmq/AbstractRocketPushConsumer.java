@@ -1,5 +1,6 @@
 package com.brivitra.event.rocketmq;
 
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.MQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.MessageListener;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -27,6 +28,12 @@ public abstract class AbstractRocketPushConsumer extends AbstractRocketConsumer 
         MQPushConsumer consumer = getConsumer();
         RocketConfig config = getConfig();
         MessageListener listener = getListener();
+
+        // Only DefaultMQPushConsumer exposes the message model setter; a config without a model
+        // keeps the consumer's default (clustering).
+        if (consumer instanceof DefaultMQPushConsumer && config.getMessageModel() != null) {
+            ((DefaultMQPushConsumer) consumer).setMessageModel(config.getMessageModel());
+        }
 
         try {
             consumer.subscribe(config.getTopic(), config.getTags());
