@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,14 +81,15 @@ public class RocketFactoryTest {
         MessageExt message = inbox.next();
         assertEquals("t-send", message.getTopic());
         assertEquals("a", message.getTags());
-        assertEquals("{\"id\":1}", new String(message.getBody(), StandardCharsets.UTF_8));
+        assertEquals("{\"id\":1}", body(message));
     }
 
     @Test
     public void sendFailureIsLoggedNotThrown() {
         // the client refuses a topic name with a space
-        factory.createProducer("pg-send", address, "bad topic", "a").send("lost");
-        factory.createProducer("pg-send", address, "bad topic", "a").send("lost", BY_INDEX, 0);
+        RocketProducer producer = factory.createProducer("pg-send", address, "bad topic", "a");
+        producer.send("lost");
+        producer.send("lost", BY_INDEX, 0);
     }
 
     @Test
@@ -108,7 +107,7 @@ public class RocketFactoryTest {
         producer.send("picked", BY_INDEX, 3);
         assertEquals(3, inbox.next().getQueueId());
         producer.sendDelay("plain", DelayLevel.NONE, null, null);
-        assertEquals("\"plain\"", new String(inbox.next().getBody(), StandardCharsets.UTF_8));
+        assertEquals("\"plain\"", body(inbox.next()));
     }
 
     @Test
@@ -188,7 +187,7 @@ public class RocketFactoryTest {
         for (Inbox inbox : new Inbox[] {first, second}) {
             Set<String> bodies = new HashSet<>();
             for (int i = 0; i < 4; i++) {
-                bodies.add(new String(inbox.next().getBody(), StandardCharsets.UTF_8));
+                bodies.add(body(inbox.next()));
             }
             assertEquals(new HashSet<>(Arrays.asList("0", "1", "2", "3")), bodies);
         }
@@ -222,6 +221,10 @@ public class RocketFactoryTest {
         assertEquals(0, unset.getRetryTimes());
         assertThrows(IllegalStateException.class, unset::getTopic);
         assertThrows(IllegalStateException.class, unset::getTags);
+    }
+
+    private static String body(MessageExt message) {
+        return new String(message.getBody(), StandardCharsets.UTF_8);
     }
 
     private static void awaitQueues(RocketPushConsumer consumer) throws InterruptedException {
