@@ -42,7 +42,8 @@ public abstract class AbstractRocketProducer implements RocketProducer {
 
     /**
      * Builds one message from the configured topic and tags with the given delay level, then sends
-     * it synchronously. Failures are logged and not rethrown, so callers get no error signal.
+     * it synchronously. Failures are logged and not rethrown, so callers get no error signal; an
+     * interrupt stays set on the thread.
      */
     @Override
     public void sendDelay(Object event, DelayLevel level) {
@@ -65,6 +66,9 @@ public abstract class AbstractRocketProducer implements RocketProducer {
             log.error("MQ消息推送错误：{}", e.getMessage(), e);
         } catch (MQClientException |RemotingException| InterruptedException |MQBrokerException e) {
             log.error("MQ消息推送错误：{}", e.getMessage(), e);
+            if(e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -92,6 +96,9 @@ public abstract class AbstractRocketProducer implements RocketProducer {
             log.error("MQ消息推送错误：{}", e.getMessage(), e);
         } catch (MQClientException |RemotingException| InterruptedException |MQBrokerException e) {
             log.error("MQ消息推送错误：{}", e.getMessage(), e);
+            if(e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

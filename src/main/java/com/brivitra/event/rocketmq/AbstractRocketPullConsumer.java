@@ -41,7 +41,7 @@ public abstract class AbstractRocketPullConsumer extends AbstractRocketConsumer 
         try {
             consumer.start();
         } catch (MQClientException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("rocket mq consumer 启动失败", e);
         }
     }
 }

@@ -38,7 +38,7 @@ public abstract class AbstractRocketPushConsumer extends AbstractRocketConsumer 
         try {
             consumer.subscribe(config.getTopic(), config.getTags());
         } catch (MQClientException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("rocket mq consumer 订阅失败", e);
         }
 
         // Orderly is tested first, so a listener implementing both interfaces is registered as
@@ -58,7 +58,7 @@ public abstract class AbstractRocketPushConsumer extends AbstractRocketConsumer 
         try {
             consumer.start();
         } catch (MQClientException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("rocket mq consumer 启动失败", e);
         }
     }
 

@@ -14,8 +14,8 @@ public class DefaultRocketConfig implements RocketConfig {
     private String tags;
 
     /**
-     * These are field defaults only; the constructor overwrites them, so builder configs get null
-     * and 0 unless those values are set.
+     * These are field defaults only; the constructor overwrites them with the builder's values, so
+     * builder configs get a null message model unless it is set, and 3 retries unless set.
      */
     private MessageModel messageModel = MessageModel.CLUSTERING;
 
@@ -73,9 +73,9 @@ public class DefaultRocketConfig implements RocketConfig {
         private String tags;
         private MessageModel messageModel;
         /**
-         * Unset fields stay null or 0, and build() does no validation.
+         * Unset fields stay null, retry times default to 3, and build() does no validation.
          */
-        private int retryTimes;
+        private int retryTimes = 3;
 
         DefaultRocketConfigBuilder() {
         }

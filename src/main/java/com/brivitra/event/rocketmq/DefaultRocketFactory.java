@@ -57,7 +57,7 @@ public class DefaultRocketFactory implements RocketFactory {
         return rocketPushConsumer;
     }
 
-    private MQProducer getDefaultProducer(String productGroup, String serverAddress) {
+    private synchronized MQProducer getDefaultProducer(String productGroup, String serverAddress) {
         String key = this.getProducerKey(productGroup, serverAddress);
         // The lookup comes before validation. Blank inputs never reach the map, because validation
         // throws before any put.
@@ -77,12 +77,12 @@ public class DefaultRocketFactory implements RocketFactory {
         try {
             producer.start();
             log.info("producer start success!");
-            // The producer is cached only after a successful start. On failure the unstarted
-            // producer is still returned, and the next call builds a new one.
+            // The producer is cached only after a successful start. On failure nothing is
+            // returned, and the next call builds a new one.
             PRODUCER_MAP.put(key, producer);
         } catch (MQClientException e) {
             log.error("producer start fail!", e);
-            e.printStackTrace();
+            throw new IllegalStateException("producer start fail!", e);
         }
         return producer;
     }

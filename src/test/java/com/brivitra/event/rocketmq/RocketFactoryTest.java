@@ -66,18 +66,23 @@ public class RocketFactoryTest {
     }
 
     @Test
-    public void blankGroupOrAddressIsRefused() {
+    public void blankGroupOrAddressIsRefusedAndFailedStartThrows() {
         assertThrows(IllegalArgumentException.class, () -> factory.createProducer(" ", address, "t-send", "a"));
         assertThrows(IllegalArgumentException.class, () -> factory.createProducer("pg-blank", "", "t-send", "a"));
         assertThrows(IllegalArgumentException.class, () -> factory.createPushConsumer("", address, "t-send", "a", new Inbox()));
         assertThrows(IllegalArgumentException.class, () -> factory.createPushConsumer("cg-blank", " ", "t-send", "a", new Inbox()));
+        // the client refuses to start with a group name that has a space
+        assertThrows(IllegalStateException.class, () -> factory.createProducer("pg bad", address, "t-send", "a"));
+        assertThrows(IllegalStateException.class, () -> factory.createPushConsumer("cg bad", address, "t-send", "a", new Inbox()).listening());
     }
 
     @Test
     public void sendDeliversJsonWithTopicAndTagsToConcurrentListener() throws Exception {
         Inbox inbox = new Inbox();
         factory.createPushConsumer("cg-send", address, "t-send", "a", inbox).listening();
-        factory.createProducer("pg-send", address, "t-send", "a").send(Collections.singletonMap("id", 1));
+        DefaultRocketProducer producer = (DefaultRocketProducer) factory.createProducer("pg-send", address, "t-send", "a");
+        producer.send(Collections.singletonMap("id", 1));
+        assertEquals(3, ((DefaultMQProducer) producer.getMqProducer()).getRetryTimesWhenSendFailed());
         MessageExt message = inbox.next();
         assertEquals("t-send", message.getTopic());
         assertEquals("a", message.getTags());
@@ -218,7 +223,7 @@ public class RocketFactoryTest {
         assertEquals(2, config.getRetryTimes());
         RocketConfig unset = DefaultRocketConfig.builder().build();
         assertNull(unset.getMessageModel());
-        assertEquals(0, unset.getRetryTimes());
+        assertEquals(3, unset.getRetryTimes());
         assertThrows(IllegalStateException.class, unset::getTopic);
         assertThrows(IllegalStateException.class, unset::getTags);
     }
