@@ -36,7 +36,6 @@ public abstract class AbstractRocketPullConsumer extends AbstractRocketConsumer 
     protected void doRegister() {
 
         MQPullConsumer consumer = getConsumer();
-        RocketConfig config = getConfig();
 
         try {
             consumer.start();

@@ -44,11 +44,9 @@ public abstract class AbstractRocketPushConsumer extends AbstractRocketConsumer 
         // Orderly is tested first, so a listener implementing both interfaces is registered as
         // orderly; any other type fails before start().
         if (listener instanceof MessageListenerOrderly) {
-            MessageListenerOrderly listenerOrderly = (MessageListenerOrderly) listener;
-            consumer.registerMessageListener(listenerOrderly);
+            consumer.registerMessageListener((MessageListenerOrderly) listener);
         } else if (listener instanceof MessageListenerConcurrently) {
-            MessageListenerConcurrently listenerConcurrently = (MessageListenerConcurrently) listener;
-            consumer.registerMessageListener(listenerConcurrently);
+            consumer.registerMessageListener((MessageListenerConcurrently) listener);
         } else {
             throw new IllegalStateException("rocket mq consumer 注册了无法识别的监听器");
         }
