@@ -36,8 +36,8 @@ public abstract class AbstractRocketProducer implements RocketProducer {
     }
 
     @Override
-    public void send(Object event, MessageQueueSelector selector, Object obj) {
-        sendDelay(event, DelayLevel.NONE, selector, obj);
+    public void send(Object event, MessageQueueSelector selector, Object arg) {
+        sendDelay(event, DelayLevel.NONE, selector, arg);
     }
 
     /**
@@ -73,11 +73,11 @@ public abstract class AbstractRocketProducer implements RocketProducer {
     }
 
     /**
-     * Same as the two-argument form, but when a selector is given it picks the queue, with obj
+     * Same as the two-argument form, but when a selector is given it picks the queue, with arg
      * passed to it.
      */
     @Override
-    public void sendDelay(Object event, DelayLevel level, MessageQueueSelector selector, Object obj) {
+    public void sendDelay(Object event, DelayLevel level, MessageQueueSelector selector, Object arg) {
         try {
             RocketConfig config = this.getConfig();
             String eventStr = JSON.toJSONString(event);
@@ -90,7 +90,7 @@ public abstract class AbstractRocketProducer implements RocketProducer {
             }
             log.info("发送消息：topic={}，tags={}，消息内容json={}", config.getTopic(), config.getTags(), eventStr);
             // 未指定队列选择器时按普通方式发送
-            SendResult result = selector == null ? producer.send(message) : producer.send(message, selector, obj);
+            SendResult result = selector == null ? producer.send(message) : producer.send(message, selector, arg);
             log.info("发送消息结果：topic={}，tags={}，消息内容json={}，返回消息体result={}", config.getTopic(), config.getTags(), eventStr, JSON.toJSONString(result));
         } catch (UnsupportedEncodingException e) {
             log.error("MQ消息推送错误：{}", e.getMessage(), e);

@@ -35,8 +35,8 @@ public class DefaultRocketFactory implements RocketFactory {
      * cached, started producer.
      */
     @Override
-    public RocketProducer createProducer(String productGroup, String serverAddress, String topic, String tags) {
-        MQProducer producer = this.getDefaultProducer(productGroup, serverAddress);
+    public RocketProducer createProducer(String producerGroup, String serverAddress, String topic, String tags) {
+        MQProducer producer = this.getDefaultProducer(producerGroup, serverAddress);
         RocketConfig config = DefaultRocketConfig.builder().topic(topic).tags(tags).build();
         return new DefaultRocketProducer(producer, config);
     }
@@ -57,20 +57,20 @@ public class DefaultRocketFactory implements RocketFactory {
         return rocketPushConsumer;
     }
 
-    private synchronized MQProducer getDefaultProducer(String productGroup, String serverAddress) {
-        String key = this.getProducerKey(productGroup, serverAddress);
+    private synchronized MQProducer getDefaultProducer(String producerGroup, String serverAddress) {
+        String key = this.getProducerKey(producerGroup, serverAddress);
         // The lookup comes before validation. Blank inputs never reach the map, because validation
         // throws before any put.
         if(PRODUCER_MAP.containsKey(key)) {
             return PRODUCER_MAP.get(key);
         }
-        if(StringUtils.isBlank(productGroup)) {
+        if(StringUtils.isBlank(producerGroup)) {
             throw new IllegalArgumentException("product group is null or blank!");
         }
         if(StringUtils.isBlank(serverAddress)) {
             throw new IllegalArgumentException("server address is null or blank!");
         }
-        DefaultMQProducer producer = new DefaultMQProducer(productGroup);
+        DefaultMQProducer producer = new DefaultMQProducer(producerGroup);
         producer.setNamesrvAddr(serverAddress);
         // A random instance name gives each producer its own client instance in this process.
         producer.setInstanceName(UUID.randomUUID().toString());
@@ -90,9 +90,9 @@ public class DefaultRocketFactory implements RocketFactory {
     /**
      * Group "G" with address "S" gives the key "G#S". A null part appears as "null".
      */
-    private String getProducerKey(String productGroup, String serverAddress) {
+    private String getProducerKey(String producerGroup, String serverAddress) {
         StringBuilder builder = new StringBuilder();
-        builder.append(productGroup).append("#").append(serverAddress);
+        builder.append(producerGroup).append("#").append(serverAddress);
         return builder.toString();
     }
 

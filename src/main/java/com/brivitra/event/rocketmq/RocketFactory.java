@@ -10,13 +10,13 @@ public interface RocketFactory {
 
     /**
      * 创建事件消息生产者.
-     * @param productGroup 生产者组
+     * @param producerGroup 生产者组
      * @param serverAddress rocket mq 服务器地址
      * @param topic topic
      * @param tags tags
      * @return 事件消息生产者
      */
-    RocketProducer createProducer(String productGroup, String serverAddress, String topic, String tags);
+    RocketProducer createProducer(String producerGroup, String serverAddress, String topic, String tags);
 
     /**
      * 创建push模式的事件消息消费者， 默认使用消息的集群模式.
